@@ -75,6 +75,14 @@ final class MediaUtil {
   /** Pone el video en media/ como "<id>.mp4" y una miniatura JPEG al lado.
    *  Devuelve {"media/<id>.mp4", "media/<id>_th.jpg"}, o "" sin miniatura. */
   static String[] importVideo(Context ctx, File src, boolean move) throws IOException {
+    // The frame is read from src before it moves; the thumbnail goes beside the video.
+    Bitmap frame = null;
+    MediaMetadataRetriever r = new MediaMetadataRetriever();
+    try {
+      r.setDataSource(src.getPath());
+      frame = r.getFrameAtTime();
+    } catch (Exception e) { /* sin cuadro legible: sin miniatura */ }
+    finally { r.release(); }
     String id = newId();
     File dst = new File(mediaDir(ctx), id + ".mp4");
     // Moving can fail across file systems; then the video is copied.
@@ -85,16 +93,10 @@ final class MediaUtil {
       if (move) src.delete();
     }
     String thumb = "";
-    MediaMetadataRetriever r = new MediaMetadataRetriever();
-    try {
-      r.setDataSource(dst.getPath());
-      Bitmap frame = r.getFrameAtTime();
-      if (frame != null) {
-        writeJpeg(frame, new File(dst.getParentFile(), id + "_th.jpg"));
-        thumb = "media/" + id + "_th.jpg";
-      }
-    } catch (Exception e) { /* sin cuadro legible: sin miniatura */ }
-    finally { r.release(); }
+    if (frame != null) {
+      writeJpeg(frame, new File(dst.getParentFile(), id + "_th.jpg"));
+      thumb = "media/" + id + "_th.jpg";
+    }
     return new String[]{"media/" + id + ".mp4", thumb};
   }
 

@@ -24,7 +24,7 @@ final class Harness {
 
   /** The page finished loading, as the WebView reports it. */
   static void pageLoaded(MainActivity a) {
-    shadowOf(a.web).performSuccessfulPageLoadClientCallbacks();
+    shadowOf(a.web).getWebViewClient().onPageFinished(a.web, shadowOf(a.web).getLastLoadedUrl());
   }
 
   static Bridge bridge(MainActivity a) {

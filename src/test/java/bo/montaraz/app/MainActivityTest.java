@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +105,43 @@ public class MainActivityTest {
     a.onBackPressed();
     shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
     assertTrue(shadowOf(a).isTaskMovedToBack());
+  }
+
+  @Test
+  public void pauseStopsSensorsAndResumeRestartsTheBarometer() {
+    SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Harness.launcher()).setup();
+    MainActivity a = c.get();
+    Harness.bridge(a).baroStart();
+    assertEquals(1, shadowOf(sm).getListeners().size());
+    c.pause();
+    assertTrue(shadowOf(sm).getListeners().isEmpty());
+    assertEquals("window.__onPause && window.__onPause()", Harness.lastJs(a));
+    c.resume();
+    assertEquals(1, shadowOf(sm).getListeners().size());
+    assertEquals("window.__onResume && window.__onResume()", Harness.lastJs(a));
+  }
+
+  /** The system hands a later intent to the running activity. */
+  static void newIntent(MainActivity a, Intent i) {
+    ReflectionHelpers.callInstanceMethod(a, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, i));
+    Harness.idle();
+  }
+
+  @Test
+  public void routeWaitsForThePageOnceThenGoesToApp() {
+    Intent i = Harness.launcher().putExtra("ruta", "agenda");
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+    MainActivity a = c.get();
+    Bridge b = Harness.bridge(a);
+    assertEquals("agenda", b.startRoute());
+    assertEquals("", b.startRoute());
+    Harness.pageLoaded(a);
+    newIntent(a, new Intent(a, MainActivity.class).putExtra("ruta", "mapas"));
+    assertEquals("window.App && App.go(\"mapas\")", Harness.lastJs(a));
+    newIntent(a, new Intent(a, MainActivity.class).putExtra("ruta", "Mapas(1)"));
+    assertEquals("window.App && App.go(\"mapas\")", Harness.lastJs(a));
+    assertEquals("", b.startRoute());
   }
 }
