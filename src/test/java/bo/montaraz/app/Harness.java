@@ -2,12 +2,18 @@ package bo.montaraz.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app as the launcher does and reads the page's answers. */
 final class Harness {
@@ -25,6 +31,18 @@ final class Harness {
   /** The page finished loading, as the WebView reports it. */
   static void pageLoaded(MainActivity a) {
     shadowOf(a.web).getWebViewClient().onPageFinished(a.web, shadowOf(a.web).getLastLoadedUrl());
+  }
+
+  /** The system hands the broadcast to each receiver that the manifest declares for it. */
+  static void broadcast(Intent i) throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    List<ResolveInfo> rs = app.getPackageManager().queryBroadcastReceivers(i, 0);
+    if (rs.isEmpty()) throw new AssertionError("ningún receptor para " + i);
+    for (ResolveInfo r : rs) {
+      ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
+          .onReceive(app, i);
+    }
+    idle();
   }
 
   static Bridge bridge(MainActivity a) {
