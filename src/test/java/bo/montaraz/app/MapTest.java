@@ -93,6 +93,7 @@ public class MapTest {
     assertTrue(new JSONObject(b.mapState("sorata")).getBoolean("on"));
     awaitEnd();
 
+    assertFalse(b.mapRunning());
     JSONObject st = new JSONObject(b.mapState("sorata"));
     assertEquals("listo", st.getString("fase"));
     assertFalse(st.getBoolean("on"));

@@ -180,6 +180,30 @@ public class ShareBackupTest {
   }
 
   @Test
+  public void restoreWritesOnlyPlainMediaNamesAndKeepsExistingFiles() throws Exception {
+    MainActivity a = Harness.start();
+    File keep = media(a, "k.jpg", 3);
+    File zip = new File(FilesProvider.dirFor(a, "share"), "raro.zip");
+    zip.getParentFile().mkdirs();
+    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+      for (String n : new String[]{"media/../../fuera.jpg", "media/.oculto.jpg", "media/x.png",
+          "media/sub/y.jpg", "media/k.jpg", "media/bien-1.mp4", "datos.json"}) {
+        z.putNextEntry(new ZipEntry(n));
+        z.write(new byte[]{'{', '}'});
+      }
+    }
+    Harness.bridge(a).zipOpen("o3");
+    IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+    shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(FilesProvider.uriFor("share", "raro.zip")));
+    assertEquals("[\"o3\",true,\"{}\"]", Harness.answer(a, "o3").toString());
+    List<String> names = new ArrayList<>(List.of(MediaUtil.mediaDir(a).list()));
+    java.util.Collections.sort(names);
+    assertEquals(List.of("bien-1.mp4", "k.jpg"), names);
+    assertEquals(3, keep.length());
+    assertFalse(new File(a.getFilesDir(), "fuera.jpg").exists());
+  }
+
+  @Test
   public void packageOpenedFromAnotherAppIsImported() throws Exception {
     backup(Harness.start());
     Uri pkg = FilesProvider.uriFor("share", "respaldo.zip");
