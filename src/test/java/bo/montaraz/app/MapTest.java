@@ -13,7 +13,6 @@ import bo.montaraz.stubs.Internet;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MapTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private final Application app = RuntimeEnvironment.getApplication();
-
-  private static String read(File f) throws Exception {
-    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-  }
 
   /** Runs the service that Bridge.mapStart asked the system to start. */
   private void runService() {
@@ -100,20 +95,20 @@ public class MapTest {
     assertEquals(5, st.getInt("celdas"));
     assertEquals(5, st.getInt("celdasOk"));
     assertEquals(2, st.getInt("hechos"));
-    assertEquals(st.toString(), new JSONObject(read(new File(a.getFilesDir(), "mapa/jobs/sorata.state.json"))).toString());
+    assertEquals(st.toString(), new JSONObject(MapService.readFile(new File(a.getFilesDir(), "mapa/jobs/sorata.state.json"))).toString());
     assertEquals(64, new File(a.getFilesDir(), "mapa/dem/1/0/0.png").length());
 
     File cells = new File(a.getFilesDir(), "mapa/celdas");
     assertFalse(new File(cells, "a.json").exists());
-    JSONObject q1 = new JSONObject(read(new File(cells, "a_1.json")));
+    JSONObject q1 = new JSONObject(MapService.readFile(new File(cells, "a_1.json")));
     assertEquals("Ruta 16", q1.getJSONArray("vias").getJSONObject(0).getString("n"));
-    assertEquals("Sorata", new JSONObject(read(new File(cells, "a_0.json"))).getJSONArray("poblados").getJSONObject(0).getString("n"));
-    assertEquals("Mapiri", new JSONObject(read(new File(cells, "a_2.lo.json"))).getJSONArray("rios").getJSONObject(0).getString("n"));
+    assertEquals("Sorata", new JSONObject(MapService.readFile(new File(cells, "a_0.json"))).getJSONArray("poblados").getJSONObject(0).getString("n"));
+    assertEquals("Mapiri", new JSONObject(MapService.readFile(new File(cells, "a_2.lo.json"))).getJSONArray("rios").getJSONObject(0).getString("n"));
     // Springs and houses are flat lon,lat pairs.
-    assertEquals("[-68.2,-15.2]", new JSONObject(read(new File(cells, "a_3.json"))).getJSONArray("vertientes").toString());
-    assertEquals("[-68.5,-17.5]", new JSONObject(read(new File(cells, "b.json"))).getJSONArray("casas").toString());
-    assertEquals(5, new JSONArray(read(new File(a.getFilesDir(), "mapa/jobs/sorata.celdas.json"))).length());
-    JSONObject resumen = new JSONObject(read(new File(a.getFilesDir(), "mapa/resumen.json")));
+    assertEquals("[-68.2,-15.2]", new JSONObject(MapService.readFile(new File(cells, "a_3.json"))).getJSONArray("vertientes").toString());
+    assertEquals("[-68.5,-17.5]", new JSONObject(MapService.readFile(new File(cells, "b.json"))).getJSONArray("casas").toString());
+    assertEquals(5, new JSONArray(MapService.readFile(new File(a.getFilesDir(), "mapa/jobs/sorata.celdas.json"))).length());
+    JSONObject resumen = new JSONObject(MapService.readFile(new File(a.getFilesDir(), "mapa/resumen.json")));
     assertEquals(1, resumen.getJSONArray("vias").length());
     assertEquals(1, resumen.getJSONArray("rios").length());
     assertEquals(1, resumen.getJSONArray("poblados").length());
@@ -229,7 +224,7 @@ public class MapTest {
     assertEquals("listo", st.getString("fase"));
     assertEquals(1, st.getInt("celdasOk"));
 
-    JSONObject c = new JSONObject(read(new File(a.getFilesDir(), "mapa/v/t.json")));
+    JSONObject c = new JSONObject(MapService.readFile(new File(a.getFilesDir(), "mapa/v/t.json")));
     JSONArray vias = c.getJSONArray("vias");
     assertEquals("primary", vias.getJSONObject(0).getString("k"));
     assertEquals("Ruta 16", vias.getJSONObject(1).getString("n"));
@@ -240,10 +235,10 @@ public class MapTest {
     assertEquals("Sorata", c.getJSONArray("poblados").getJSONObject(0).getString("n"));
     assertEquals("Refugio", c.getJSONArray("poblados").getJSONObject(1).getString("n"));
     assertEquals(2, c.getJSONArray("vertientes").length());
-    JSONObject lo = new JSONObject(read(new File(a.getFilesDir(), "mapa/v/t.lo.json")));
+    JSONObject lo = new JSONObject(MapService.readFile(new File(a.getFilesDir(), "mapa/v/t.lo.json")));
     assertEquals(1, lo.getJSONArray("vias").length());
     assertEquals(1, lo.getJSONArray("rios").length());
     assertEquals(1, lo.getJSONArray("poblados").length());
-    assertEquals(1, new JSONArray(read(new File(a.getFilesDir(), "mapa/jobs/v.celdas.json"))).length());
+    assertEquals(1, new JSONArray(MapService.readFile(new File(a.getFilesDir(), "mapa/jobs/v.celdas.json"))).length());
   }
 }

@@ -89,8 +89,7 @@ public class NetTest {
     assertEquals("[\"n1\",false,\"token\"]", Harness.answer(a, "n1").toString());
     b.antenas("n2", "clave-buena", "736");
     assertEquals("[\"n2\",true,\"2\"]", Harness.answer(a, "n2").toString());
-    JSONArray rows = new JSONArray(new String(Files.readAllBytes(
-        new File(a.getFilesDir(), "mapa/antenas.json").toPath()), StandardCharsets.UTF_8));
+    JSONArray rows = new JSONArray(MapService.readFile(new File(a.getFilesDir(), "mapa/antenas.json")));
     assertEquals("[-68.15,-16.5,1000,2,\"LTE\"]", rows.get(0).toString());
     assertEquals(2, rows.length());
     assertTrue(rows.get(1).toString().endsWith("\"GSM\"]"));
