@@ -98,7 +98,7 @@ final class AlarmScheduler {
   }
 
   // Reemplaza la lista de avisos: cancela los antiguos y guarda+programa los nuevos.
-  static void set(Context ctx, String listJson) {
+  static int set(Context ctx, String listJson) {
     SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     // The old list must be read before it is overwritten, since only it holds the ids of the
     // alarms still pending.
@@ -106,7 +106,7 @@ final class AlarmScheduler {
     // apply() writes to disk later, but the in-memory value changes now, so schedule() already
     // reads the new list.
     sp.edit().putString("lista", listJson).apply();
-    schedule(ctx);
+    return schedule(ctx);
   }
 
   private static void cancelAll(Context ctx, String listJson) {

@@ -621,10 +621,10 @@ public final class Bridge {
   @JavascriptInterface
   public int setAlarms(String json) {
     try {
-      AlarmScheduler.set(act, json);
-      // The count is the length of the array. Invalid JSON from either the scheduler or the parser
-      // returns -1.
-      return new org.json.JSONArray(json).length();
+      int n = AlarmScheduler.set(act, json);
+      // Invalid JSON returns -1.
+      new org.json.JSONArray(json);
+      return n;
     } catch (Exception e) {
       return -1;
     }

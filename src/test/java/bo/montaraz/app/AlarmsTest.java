@@ -63,7 +63,7 @@ public class AlarmsTest {
   @Test
   public void setAlarmsSchedulesTheFutureOnes() {
     Bridge b = Harness.bridge(Harness.start());
-    assertEquals(3, b.setAlarms(alarms()));
+    assertEquals(2, b.setAlarms(alarms()));
     assertEquals(2, scheduled().size());
     assertEquals(-1, b.setAlarms("{no"));
     assertEquals(0, b.setAlarms("[]"));
