@@ -488,9 +488,13 @@ public final class Bridge {
           int total = 0, n;
           while ((n = in.read(buf)) > 0) {
             total += n;
-            // The response is capped at 3 MB (3,145,728 bytes). The chunk that crosses the cap is
-            // not written, and whatever was read before it is still returned as a success.
-            if (total > 3 * 1024 * 1024) break;   // tope de respuesta: 3 MB
+            // The response is capped at 3 MB (3,145,728 bytes). A longer one is reported as
+            // "grande", never as a partial success.
+            if (total > 3 * 1024 * 1024) {   // tope de respuesta: 3 MB
+              in.close();
+              act.callJsString(cbId, false, "grande");
+              return;
+            }
             o.write(buf, 0, n);
           }
           in.close();
@@ -519,8 +523,10 @@ public final class Bridge {
   public void zipCreate(final String cbId, final String name, final String jsonData) {
     new Thread(new Runnable() {
       @Override public void run() {
+        File out = null;
+        ZipOutputStream zip = null;
         try {
-          File out = shareFile(name);
+          out = shareFile(name);
           // limpiar respaldos viejos antes de escribir uno nuevo
           File[] old = out.getParentFile().listFiles();
           if (old != null) for (File f : old) {
@@ -528,7 +534,7 @@ public final class Bridge {
             // 3,600,000 ms) before writing the new one.
             if (f.getName().endsWith(".zip") && System.currentTimeMillis() - f.lastModified() > 60 * 60 * 1000) f.delete();
           }
-          ZipOutputStream zip = new ZipOutputStream(
+          zip = new ZipOutputStream(
               new BufferedOutputStream(new FileOutputStream(out)));
           zip.putNextEntry(new ZipEntry("datos.json"));
           zip.write(jsonData.getBytes("UTF-8"));
@@ -541,13 +547,12 @@ public final class Bridge {
             if (!f.isFile() || !jsonData.contains("media/" + f.getName())) continue;
             ZipEntry e = new ZipEntry("media/" + f.getName());
             e.setTime(f.lastModified());
-            // Videos and JPEGs are stored at level 0 (no compression). The level set here carries
-            // over to the entries written after it.
-            if (f.getName().endsWith(".mp4") || f.getName().endsWith(".jpg")) zip.setLevel(0);
+            // Videos and JPEGs are stored at level 0 (no compression); other files are deflated.
+            zip.setLevel(f.getName().endsWith(".mp4") || f.getName().endsWith(".jpg")
+                ? 0 : java.util.zip.Deflater.DEFAULT_COMPRESSION);
             zip.putNextEntry(e);
             FileInputStream in = new FileInputStream(f);
-            MediaUtil.copy(in, zip);
-            in.close();
+            try { MediaUtil.copy(in, zip); } finally { in.close(); }
             zip.closeEntry();
             media++;
           }
@@ -559,6 +564,11 @@ public final class Bridge {
           o.put("media", media);
           act.callJsString(cbId, true, o.toString());
         } catch (Throwable e) {
+          // A failed archive is closed and removed, so no broken zip is left in cache/share.
+          if (zip != null) {
+            try { zip.close(); } catch (Exception ignored) { }
+            out.delete();
+          }
           act.callJsString(cbId, false, "zip");
         }
       }
@@ -1185,6 +1195,8 @@ public final class Bridge {
     // again.
     if (!force && dest.isFile() && dest.length() > 0) return 0;
     java.net.HttpURLConnection con = null;
+    File tmp = null;
+    FileOutputStream out = null;
     try {
       java.net.URL u = new java.net.URL(url);
       if (!"https".equals(u.getProtocol()) || !mapHost(u.getHost())) return -1;
@@ -1197,9 +1209,9 @@ public final class Bridge {
       dest.getParentFile().mkdirs();
       // Data is written to a ".part" file and renamed only when complete, so a cut or failed
       // download never replaces dest.
-      File tmp = new File(dest.getPath() + ".part");
+      tmp = new File(dest.getPath() + ".part");
       java.io.InputStream in = con.getInputStream();
-      FileOutputStream out = new FileOutputStream(tmp);
+      out = new FileOutputStream(tmp);
       byte[] buf = new byte[32768];
       long total = 0;
       int n;
@@ -1219,6 +1231,11 @@ public final class Bridge {
       if (cortado || total == 0 || !tmp.renameTo(dest)) { tmp.delete(); return -1; }
       return total;
     } catch (Exception e) {
+      // A read that fails midway closes the file and drops the .part.
+      if (out != null) {
+        try { out.close(); } catch (Exception ignored) { }
+        tmp.delete();
+      }
       return -1;
     } finally {
       if (con != null) con.disconnect();

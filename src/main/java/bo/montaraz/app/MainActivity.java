@@ -434,7 +434,8 @@ public class MainActivity extends Activity {
           // under its final name.
           File part = new File(dir, fn + ".part");
           FileOutputStream fo = new FileOutputStream(part); int r;
-          while ((r = z.read(buf)) > 0) fo.write(buf, 0, r);
+          try { while ((r = z.read(buf)) > 0) fo.write(buf, 0, r); }
+          catch (Exception x) { fo.close(); part.delete(); throw x; }
           fo.close(); part.renameTo(f);
         }
         z.closeEntry();
@@ -516,11 +517,12 @@ public class MainActivity extends Activity {
         final Uri uri = data.getData();
         new Thread(() -> {
           try {
-            InputStream in = new FileInputStream(src);
             // Mode "wt" truncates the target, so an older, longer file leaves no leftover bytes at
-            // the end.
-            OutputStream out = getContentResolver().openOutputStream(uri, "wt");
-            MediaUtil.copy(in, out); in.close(); out.close();
+            // the end. Both streams are closed on success and on failure.
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+              MediaUtil.copy(in, out);
+            }
             callJsString(id, true, "ok");
           } catch (Exception e) { callJsString(id, false, "guardar"); }
         }).start();

@@ -539,6 +539,7 @@ public final class MapService extends Service {
         // file.
         File tmp = new File(destino.getPath() + ".part");
         HttpURLConnection c = null;
+        FileOutputStream out = null;
         try {
             // When fresco is false, an existing non-empty file returns 0 and no request is made.
             if (!fresco && destino.isFile() && destino.length() > 0) return 0;
@@ -552,7 +553,7 @@ public final class MapService extends Service {
             if (code != 200) return -1;
             destino.getParentFile().mkdirs();
             InputStream in = c.getInputStream();
-            FileOutputStream out = new FileOutputStream(tmp);
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[65536];
             long total = 0;
             int n;
@@ -574,6 +575,11 @@ public final class MapService extends Service {
             }
             return total;
         } catch (Exception e) {
+            // A read that fails midway closes the file and drops the .part.
+            if (out != null) {
+                try { out.close(); } catch (Exception ignored) { }
+                tmp.delete();
+            }
             return -1;
         } finally {
             if (c != null) c.disconnect();

@@ -64,14 +64,15 @@ public final class TrackService extends Service implements LocationListener, Sen
 	private void pedirGps() {
 		if (loc == null) return;
 		try {
-			// Clearing previous requests first lets a mode change replace the intervals and stops
-			// a provider that is now disabled.
+			// Clearing previous requests first lets a mode change replace the intervals. Each
+			// provider the device has is requested even while disabled, so fixes start as soon
+			// as the user switches location on.
 			loc.removeUpdates(this);
 			// En ahorro se espacian las peticiones de GPS y de red.
-			if (loc.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			if (loc.getAllProviders().contains(LocationManager.GPS_PROVIDER))
 				loc.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 						ahorro ? 5000 : 1000, ahorro ? 10 : 2, this, Looper.getMainLooper());
-			if (loc.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+			if (loc.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
 				loc.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 						ahorro ? 30000 : 10000, 10, this, Looper.getMainLooper());
 		} catch (final SecurityException ignored) {

@@ -117,6 +117,19 @@ public class TrackTest {
   }
 
   @Test
+  public void recordsFixesWhenLocationIsSwitchedOnAfterTheStart() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(lm).setLocationEnabled(false);
+    MainActivity a = Harness.start();
+    Harness.bridge(a).trackStart("t2");
+    service = run(shadowOf(app).getNextStartedService());
+    shadowOf(lm).setLocationEnabled(true);
+    Harness.idle();
+    deliver(-16.5, 8f);
+    assertEquals(1, TrackService.count);
+  }
+
+  @Test
   public void clearDeletesThePendingTrackWhenStopped() throws Exception {
     MainActivity a = Harness.start();
     Files.write(TrackService.file(a).toPath(), "{\"t\":1}\n".getBytes(StandardCharsets.UTF_8));
