@@ -971,7 +971,7 @@ public final class Bridge {
   public void trackAhorro(boolean on) {
     TrackService.ahorro = on;
     try {
-      act.startService(new Intent(act, TrackService.class).setAction("bo.montaraz.app.TRACK_AHORRO"));
+      act.startService(new Intent(act, TrackService.class).setAction(TrackService.AHORRO));
     } catch (Exception ignored) { }
   }
 

@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
    * Permission request codes are made by pre-incrementing this, so the first request uses 31.
    * permCbs maps each code to its JavaScript callback id until the result arrives.
    */
-  private int permSeq = 30;
+  private int permSeq = REQ_PERM;
   /**
    * Each kind of system activity holds one pending callback id. A second launch of the same kind
    * before the first returns replaces the id, so only the latest caller gets an answer.
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
         Uri u = req.getUrl();
         String host = u.getHost();
-        if ("appassets.androidplatform.net".equals(host)) return false;   // la app se queda adentro
+        if (LocalServer.HOST.equals(host)) return false;   // la app se queda adentro
         // When no app can open the link, the exception is swallowed and the tap does nothing.
         // Returning true keeps the WebView from loading the link itself.
         try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
     // Canales de notificación de las alarmas.
     AlarmScheduler.ensureChannels(this);
 
-    web.loadUrl("https://appassets.androidplatform.net/index.html");
+    web.loadUrl(LocalServer.BASE + "index.html");
 
     // The launching intent is handled while the page is still loading, so any route or import it
     // carries is held for later.
