@@ -175,7 +175,6 @@ public final class MapService extends Service {
             // Six workers share one counter. Each index is claimed under the lock, so each tile is
             // handed out exactly once.
             if (dems != null && total > 0) {
-                final JSONArray dem = dems;
                 final int[] next = {0};
                 Thread[] ws = new Thread[6];
                 for (int i = 0; i < ws.length; i++) {
@@ -189,7 +188,7 @@ public final class MapService extends Service {
                             // once, so a resumed job skips it without a request.
                             for (int retry = 0; retry < 3 && n < 0 && !cancel; retry++) {
                                 try {
-                                    JSONArray d = dem.getJSONArray(k);
+                                    JSONArray d = dems.getJSONArray(k);
                                     int z = d.getInt(0), x = d.getInt(1), y = d.getInt(2);
                                     n = fetch("https://s3.amazonaws.com/elevation-tiles-prod/terrarium/"
                                         + z + "/" + x + "/" + y + ".png",

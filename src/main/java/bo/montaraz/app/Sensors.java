@@ -53,7 +53,7 @@ final class Sensors implements SensorEventListener, LocationListener {
     private volatile boolean locWanted;
     private boolean locOn;
     private volatile long gpsInterval = 1000;                 // ms: 200 en modo navegación
-    private Object gnssCallback;                              // GnssStatus.Callback registrado
+    private GnssStatus.Callback gnssCallback;                 // callback registrado
     private volatile String gnssJson = "[]";                  // satélites de la última lectura GNSS
     private volatile long gnssTime;                           // 0 = sin datos aún
 
@@ -278,7 +278,7 @@ final class Sensors implements SensorEventListener, LocationListener {
         try { lm.removeUpdates(this); } catch (Exception ignored) {}
         try {
             if (gnssCallback != null)
-                lm.unregisterGnssStatusCallback((GnssStatus.Callback) gnssCallback);
+                lm.unregisterGnssStatusCallback(gnssCallback);
         } catch (Exception ignored) {}
         gnssCallback = null;
         // last conserva el último fix conocido
