@@ -430,10 +430,10 @@ public final class MapService extends Service {
                     try {
                         JSONObject celda = lista.get(k);
                         File destino = rel(celda.getString("f"));
-                        File consulta = rel(celda.getString("f").replace(".json", ".lo.json"));
+                        File liviano = rel(celda.getString("f").replace(".json", ".lo.json"));
                         // Cells already converted are counted as ok without a request, so a
                         // resumed job continues where it stopped.
-                        if (destino.isFile() && destino.length() > 0 && consulta.isFile()) {
+                        if (destino.isFile() && destino.length() > 0 && liviano.isFile()) {
                             ok = true;
                         } else {
                             JSONArray za = celda.getJSONArray("t");
@@ -448,7 +448,7 @@ public final class MapService extends Service {
                                 // The field is qualified because the local array shadows it.
                                 // Increments happen under the same lock as publish.
                                 synchronized (MapService.this) { MapService.this.bytes += bytes.length; }
-                                ok = Mvt.convertir(bytes, z, x, y, destino, consulta) == 1;
+                                ok = Mvt.convertir(bytes, z, x, y, destino, liviano) == 1;
                             }
                         }
                     } catch (Throwable ignored) { ok = false; }
@@ -498,7 +498,7 @@ public final class MapService extends Service {
     /** Baja la celda (fallo → sigue al otro espejo), convierte y borra el
      *  crudo. Devuelve 1 (listo), 0 (no se pudo) o 2 (Overpass respondió
      *  con error: el bucle parte la celda en 4). */
-    private int celda(JSONObject celda, File destino, File consulta) {
+    private int celda(JSONObject celda, File destino, File liviano) {
         File crudo = new File(destino.getPath() + ".raw");
         // Four attempts alternate between the mirrors: 0, 1, 0, 1.
         for (int intento = 0; intento < 4 && !cancel; intento++) {
@@ -519,7 +519,7 @@ public final class MapService extends Service {
                     Thread.sleep(4000);
                     continue;
                 }
-                int r = convertir(crudo, destino, consulta, celda);
+                int r = convertir(crudo, destino, liviano, celda);
                 crudo.delete();
                 // convertir returns only 1 or 2, so a parsed response ends the loop; parse errors
                 // reach the catch and retry.
@@ -619,10 +619,10 @@ public final class MapService extends Service {
     }
 
     /** JsonReader en streaming: la respuesta de Overpass puede ser grande. */
-    private int convertir(File crudo, File arch, File arch3, JSONObject celda) throws Exception {
+    private int convertir(File crudo, File destino, File liviano, JSONObject celda) throws Exception {
         Sb vias = new Sb(), rios = new Sb(), aguas = new Sb(), humedales = new Sb();
         Sb poblados = new Sb(), casas = new Sb(), vertientes = new Sb();
-        Sb vias3 = new Sb(), rios3 = new Sb(), aguas3 = new Sb(), poblados3 = new Sb();
+        Sb viasR = new Sb(), riosR = new Sb(), aguasR = new Sb(), pobladosR = new Sb();
         boolean error = false;
         int elementos = 0;
         JsonReader jr = new JsonReader(new InputStreamReader(
@@ -638,7 +638,7 @@ public final class MapService extends Service {
                     jr.beginArray();
                     while (jr.hasNext()) {
                         elemento(jr, vias, rios, aguas, humedales, poblados, casas, vertientes,
-                            vias3, rios3, aguas3, poblados3);
+                            viasR, riosR, aguasR, pobladosR);
                         elementos++;
                     }
                     jr.endArray();
@@ -656,15 +656,15 @@ public final class MapService extends Service {
         String bbox = "{\"s\":" + celda.getDouble("s") + ",\"w\":" + celda.getDouble("w")
             + ",\"n\":" + celda.getDouble("n") + ",\"e\":" + celda.getDouble("e") + "}";
 
-        arch.getParentFile().mkdirs();
+        destino.getParentFile().mkdirs();
         // Both files are built only after the whole stream has been parsed, so a parse exception
         // leaves no output.
-        write(arch, "{\"v\":1,\"bbox\":" + bbox
+        write(destino, "{\"v\":1,\"bbox\":" + bbox
             + ",\"vias\":[" + vias.b + "],\"rios\":[" + rios.b + "],\"aguas\":[" + aguas.b
             + "],\"humedal\":[" + humedales.b + "],\"poblados\":[" + poblados.b
             + "],\"casas\":[" + casas.b + "],\"vertientes\":[" + vertientes.b + "]}");
-        write(arch3, "{\"vias\":[" + vias3.b + "],\"rios\":[" + rios3.b
-            + "],\"aguas\":[" + aguas3.b + "],\"poblados\":[" + poblados3.b + "]}");
+        write(liviano, "{\"vias\":[" + viasR.b + "],\"rios\":[" + riosR.b
+            + "],\"aguas\":[" + aguasR.b + "],\"poblados\":[" + pobladosR.b + "]}");
         return 1;
     }
 
@@ -706,7 +706,7 @@ public final class MapService extends Service {
 
     private void elemento(JsonReader jr, Sb vias, Sb rios, Sb aguas, Sb humedal,
                           Sb poblados, Sb casas, Sb vertientes,
-                          Sb vias3, Sb rios3, Sb aguas3, Sb poblados3) throws Exception {
+                          Sb viasR, Sb riosR, Sb aguasR, Sb pobladosR) throws Exception {
         String type = "";
         double lat = Double.NaN, lon = Double.NaN, clat = Double.NaN, clon = Double.NaN;
         Map<String, String> tags = new HashMap<>();
@@ -783,7 +783,7 @@ public final class MapService extends Service {
                 String pt = "{\"n\":" + jname + ",\"k\":\"" + place + "\",\"lat\":" + num(lat)
                     + ",\"lon\":" + num(lon) + "}";
                 poblados.add(pt);
-                if (POBLADOS_RESUMEN.contains(place)) poblados3.add(pt);
+                if (POBLADOS_RESUMEN.contains(place)) pobladosR.add(pt);
             } else if ("spring".equals(tags.get("natural"))) {
                 vertientes.add(num(lon) + "," + num(lat));
             } else if (tags.containsKey("building")) {
@@ -809,13 +809,13 @@ public final class MapService extends Service {
                 // holds for ww and place.
                 vias.add("{\"k\":\"" + hw + "\",\"n\":" + jnm + ",\"c\":" + coords(geom, np[0], 0) + "}");
                 if (VIAS_RESUMEN.contains(hw)) {
-                    vias3.add("{\"k\":\"" + hw + "\",\"n\":" + jnm + ",\"c\":"
+                    viasR.add("{\"k\":\"" + hw + "\",\"n\":" + jnm + ",\"c\":"
                         + coords(geom, np[0], 0.002) + "}");
                 }
             } else if (ww != null && RIOS.contains(ww)) {
                 rios.add("{\"k\":\"" + ww + "\",\"n\":" + jname + ",\"c\":" + coords(geom, np[0], 0) + "}");
                 if ("river".equals(ww)) {
-                    rios3.add("{\"k\":\"" + ww + "\",\"n\":" + jname + ",\"c\":"
+                    riosR.add("{\"k\":\"" + ww + "\",\"n\":" + jname + ",\"c\":"
                         + coords(geom, np[0], 0.002) + "}");
                 }
             } else if ("water".equals(tags.get("natural")) || "reservoir".equals(tags.get("landuse"))) {
@@ -827,7 +827,7 @@ public final class MapService extends Service {
                     + k.replace("\"", "") + "\",\"r\":[" + coords(geom, np[0], 0) + "]}");
                 // Only bodies wider or taller than 0.012 degrees go into the light layer.
                 if (span(geom, np[0]) > 0.012) {
-                    aguas3.add("{\"n\":" + jname + ",\"k\":\""
+                    aguasR.add("{\"n\":" + jname + ",\"k\":\""
                         + k.replace("\"", "") + "\",\"r\":[" + coords(geom, np[0], 0.002) + "]}");
                 }
             } else if ("wetland".equals(tags.get("natural"))) {
@@ -839,23 +839,23 @@ public final class MapService extends Service {
             && "water".equals(tags.get("natural"))) {
             /* Agua como relación: unir los trazos en anillos. */
             List<double[]> anillos = unir(members);
-            StringBuilder rings = new StringBuilder(), rings3 = new StringBuilder();
+            StringBuilder rings = new StringBuilder(), ringsR = new StringBuilder();
             double maxSpan = 0;
             for (double[] a : anillos) {
                 int np2 = a.length / 2;
                 // Rings with fewer than 4 points are dropped, which also removes short chains that
                 // never closed.
                 if (np2 < 4) continue;
-                if (rings.length() > 0) { rings.append(','); rings3.append(','); }
+                if (rings.length() > 0) { rings.append(','); ringsR.append(','); }
                 rings.append(coords(a, np2, 0));
-                rings3.append(coords(a, np2, 0.002));
+                ringsR.append(coords(a, np2, 0.002));
                 maxSpan = Math.max(maxSpan, span(a, np2));
             }
             if (rings.length() == 0) return;
             String k = tags.containsKey("water") ? tags.get("water").replace("\"", "") : "water";
             aguas.add("{\"n\":" + jname + ",\"k\":\"" + k + "\",\"r\":[" + rings + "]}");
             if (maxSpan > 0.012) {
-                aguas3.add("{\"n\":" + jname + ",\"k\":\"" + k + "\",\"r\":[" + rings3 + "]}");
+                aguasR.add("{\"n\":" + jname + ",\"k\":\"" + k + "\",\"r\":[" + ringsR + "]}");
             }
         }
     }

@@ -255,8 +255,8 @@ final class Mvt {
         }
     }
 
-    /** Converts one PBF tile into a compact JSON file and a summary JSON file. */
-    static int convertir(byte[] raw, int z, int x, int y, File out, File resumen) throws Exception {
+    /** Converts one PBF tile into a compact JSON file and its light version (.lo.json). */
+    static int convertir(byte[] raw, int z, int x, int y, File out, File liviano) throws Exception {
         byte[] data = gunzipSiHace(raw);
         List<Layer> layers = leer(data);
         MapService.Sb vias = new MapService.Sb(), rios = new MapService.Sb();
@@ -430,7 +430,7 @@ final class Mvt {
         // Creates only the directory of out.
         out.getParentFile().mkdirs();
         MapService.write(out, json);
-        MapService.write(resumen, "{\"vias\":[" + viasR.b + "],\"rios\":[" + riosR.b
+        MapService.write(liviano, "{\"vias\":[" + viasR.b + "],\"rios\":[" + riosR.b
                 + "],\"aguas\":[" + aguaR.b + "],\"poblados\":[" + pobR.b + "]}");
         // Always returns 1.
         return 1;
