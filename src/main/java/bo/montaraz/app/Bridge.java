@@ -1131,7 +1131,7 @@ public final class Bridge {
         try {
           final JSONArray a = new JSONArray(jsonArray);
           final int total = a.length();
-          final int[] r = new int[3];   // [hechos, fallos]
+          final int[] r = new int[2];   // [hechos, fallos]
           final long[] bytes = new long[1];
           final int[] idx = new int[1];
           // cbId is quoted as a JSON string literal so it can be placed directly inside the
