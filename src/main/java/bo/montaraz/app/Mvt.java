@@ -156,7 +156,7 @@ final class Mvt {
                 } else if (f == 2 && wt == 2) {
                     ProtoReader fr = lr.sub(); Feat ft = new Feat();
                     while (fr.more()) {
-                        int ft2 = fr.tag(), ff = ft2 >> 3, fw = ft2 & 7;
+                        int ftag = fr.tag(), ff = ftag >> 3, fw = ftag & 7;
                         if (ff == 2 && fw == 2) ft.tags = fr.packed();
                         else if (ff == 3 && fw == 0) ft.type = (int) fr.varint();
                         else if (ff == 4 && fw == 2) ft.geom = fr.packed();
