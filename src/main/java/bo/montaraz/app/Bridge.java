@@ -254,7 +254,7 @@ public final class Bridge {
         try {
           ((android.content.ClipboardManager)
               act.getSystemService(Context.CLIPBOARD_SERVICE))
-              .setPrimaryClip(android.content.ClipData.newPlainText("Montaraz", text));
+              .setPrimaryClip(ClipData.newPlainText("Montaraz", text));
         } catch (Exception ignored) { }
       }
     });
@@ -396,7 +396,7 @@ public final class Bridge {
   @JavascriptInterface
   public void shareMedia(String pathsJson, String caption, String target) {
     try {
-      org.json.JSONArray a = new org.json.JSONArray(pathsJson);
+      JSONArray a = new JSONArray(pathsJson);
       ArrayList<Uri> uris = new ArrayList<>();
       ClipData clip = null;
       boolean hasVideo = false, hasImage = false;
@@ -466,16 +466,16 @@ public final class Bridge {
   public void httpGet(final String cbId, final String url) {
     new Thread(new Runnable() {
       @Override public void run() {
-        java.net.HttpURLConnection con = null;
+        HttpURLConnection con = null;
         try {
-          java.net.URL u = new java.net.URL(url);
+          URL u = new URL(url);
           // Only HTTPS requests to the hosts in allowedHost are made. Anything else returns "host"
           // without opening a connection.
           if (!"https".equals(u.getProtocol()) || !allowedHost(u.getHost())) {
             act.callJsString(cbId, false, "host");
             return;
           }
-          con = (java.net.HttpURLConnection) u.openConnection();
+          con = (HttpURLConnection) u.openConnection();
           con.setConnectTimeout(12000);
           con.setReadTimeout(20000);
           con.setRequestProperty("User-Agent", "Montaraz/1.0 (Android)");
@@ -633,7 +633,7 @@ public final class Bridge {
     try {
       int n = AlarmScheduler.set(act, json);
       // Invalid JSON returns -1.
-      new org.json.JSONArray(json);
+      new JSONArray(json);
       return n;
     } catch (Exception e) {
       return -1;
@@ -1136,7 +1136,7 @@ public final class Bridge {
           final int[] idx = new int[1];
           // cbId is quoted as a JSON string literal so it can be placed directly inside the
           // JavaScript call built for progress reports.
-          final String q = org.json.JSONObject.quote(cbId);
+          final String q = JSONObject.quote(cbId);
           // Uses one to four worker threads. With an empty array, a single worker starts and stops
           // at once; with 2 items, there are 2 workers.
           int hilos = Math.min(4, Math.max(1, total));
@@ -1194,13 +1194,13 @@ public final class Bridge {
     // A non-empty file already on disk counts as a success with 0 bytes. An empty file is fetched
     // again.
     if (!force && dest.isFile() && dest.length() > 0) return 0;
-    java.net.HttpURLConnection con = null;
+    HttpURLConnection con = null;
     File tmp = null;
     FileOutputStream out = null;
     try {
-      java.net.URL u = new java.net.URL(url);
+      URL u = new URL(url);
       if (!"https".equals(u.getProtocol()) || !mapHost(u.getHost())) return -1;
-      con = (java.net.HttpURLConnection) u.openConnection();
+      con = (HttpURLConnection) u.openConnection();
       con.setConnectTimeout(15000);
       // Overpass hosts get a 200 s read timeout, compared with 30 s for other hosts.
       con.setReadTimeout(u.getHost().startsWith("overpass") ? 200000 : 30000);

@@ -351,8 +351,8 @@ public final class MapService extends Service {
             byte[] b = bajar("https://tiles.openfreemap.org/planet", 20000);
             if (b != null) {
                 try {
-                    org.json.JSONObject j =
-                        new org.json.JSONObject(new String(b, "UTF-8"));
+                    JSONObject j =
+                        new JSONObject(new String(b, "UTF-8"));
                     String t = j.getJSONArray("tiles").getString(0);
                     // A template without {z} is ignored and counts as a failed attempt.
                     if (t.contains("{z}")) {
@@ -695,7 +695,7 @@ public final class MapService extends Service {
                 else jr.skipValue();
             }
             jr.endObject();
-            if (np + 2 > pts.length) pts = java.util.Arrays.copyOf(pts, pts.length * 2);
+            if (np + 2 > pts.length) pts = Arrays.copyOf(pts, pts.length * 2);
             pts[np++] = lon;
             pts[np++] = lat;
         }
@@ -762,7 +762,7 @@ public final class MapService extends Service {
                         // Only way members with at least 2 points are kept, trimmed to their real
                         // length so unir can use the array ends.
                         if ("way".equals(mtype) && mg != null && mn[0] > 1) {
-                            members.add(java.util.Arrays.copyOf(mg, mn[0] * 2));
+                            members.add(Arrays.copyOf(mg, mn[0] * 2));
                         }
                     }
                     jr.endArray();
@@ -773,7 +773,7 @@ public final class MapService extends Service {
         jr.endObject();
 
         String name = tags.containsKey("name") ? tags.get("name") : "";
-        String jname = org.json.JSONObject.quote(name);
+        String jname = JSONObject.quote(name);
 
         // The order of checks decides the layer. A node with both place and building goes only to
         // poblados.
@@ -789,7 +789,7 @@ public final class MapService extends Service {
             } else if (tags.containsKey("building")) {
                 casas.add(num(lon) + "," + num(lat));
             } else if ("shelter".equals(tags.get("amenity"))) {
-                poblados.add("{\"n\":" + org.json.JSONObject.quote(name.isEmpty() ? "Refugio" : name)
+                poblados.add("{\"n\":" + JSONObject.quote(name.isEmpty() ? "Refugio" : name)
                     + ",\"k\":\"shelter\",\"lat\":" + num(lat) + ",\"lon\":" + num(lon) + "}");
             }
             return;
@@ -804,7 +804,7 @@ public final class MapService extends Service {
             if (hw != null && VIAS.contains(hw)) {
                 // Roads without a name fall back to ref, or to "".
                 String nm = name.isEmpty() ? (tags.containsKey("ref") ? tags.get("ref") : "") : name;
-                String jnm = org.json.JSONObject.quote(nm);
+                String jnm = JSONObject.quote(nm);
                 // hw comes from the fixed VIAS set, so it can be written without quoting. The same
                 // holds for ww and place.
                 vias.add("{\"k\":\"" + hw + "\",\"n\":" + jnm + ",\"c\":" + coords(geom, np[0], 0) + "}");
